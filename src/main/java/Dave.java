@@ -25,6 +25,7 @@ public class Dave {
 
 	private static ArrayList < Thread > threads = new ArrayList < Thread > ();
 	private static String className = Dave.class.toString().substring(6);
+	private static BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
 
 	private static void downloadUsingNIO(String urlStr, String file) throws IOException {
 		URL url = new URL(urlStr);
@@ -56,8 +57,8 @@ public class Dave {
 	public static String OSName() {
 		return OS;
 	}
-	public static String ask() {
-		return "";
+	public static String ask() throws Throwable {
+		return input.readLine();
 	}
 	private static void setupEngine() throws Throwable {
 		engine.eval("engine = Java.type('Dave')");

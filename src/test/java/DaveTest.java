@@ -86,4 +86,9 @@ public class DaveTest {
 		String out = run("sys('echo oops >&2; touch made.txt', function(id) { say('id ' + id); }); waitAll(); say(exists('made.txt'));");
 		assertEquals("oops\nid 0\ntrue\n", out);
 	}
+
+	@Test
+	public void asksForLines() throws Throwable {
+		assertEquals("first\nsecond\n", run("say(ask()); say(ask());", "first\nsecond\n"));
+	}
 }
