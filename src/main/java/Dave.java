@@ -154,7 +154,7 @@ public class Dave {
 	@SuppressWarnings("deprecation")
 	public static void extract2(String file, String location) throws Throwable {
 		//Make folder if it doesn't exist.
-		if (location.length() != 0 && !exists(location)) sys("mkdir " + location);
+		if (location.length() != 0) new File(location).mkdirs();
 		Process proc;
 		if (detect("tar") && file.endsWith(".tar")) {
 			if (location.length() != 0) location = " -C " + location;
@@ -174,7 +174,8 @@ public class Dave {
 			if (location.length() != 0) location = " -d " + location;
 			proc = Runtime.getRuntime().exec("unzip " + file + location);
 		} else if (detect("gzip") && file.endsWith(".gz")) {
-			proc = Runtime.getRuntime().exec("gzip -k -d " + file + location);
+			if (location.length() != 0) proc = new ProcessBuilder("gzip", "-c", "-d", file).redirectOutput(new File(location, new File(file).getName().replaceAll("\\.gz$", ""))).start();
+			else proc = Runtime.getRuntime().exec("gzip -k -d " + file);
 		} else {
 			say("Error: Program to extract unavailable.");
 			if (isWindows()) say("Note: Install 7-Zip and adding it to the path. (Better approach will come soon)");

@@ -91,4 +91,19 @@ public class DaveTest {
 	public void asksForLines() throws Throwable {
 		assertEquals("first\nsecond\n", run("say(ask()); say(ask());", "first\nsecond\n"));
 	}
+
+	@Test
+	public void extractsIntoMissingFolders() throws Throwable {
+		String out = run("sys('echo tarred > t.txt; tar cf arch.tar t.txt; echo zipped > g.txt; gzip g.txt'); waitAll();"
+			+ "for (var i = 0; i < 5; i++) { extract2('arch.tar', 'out' + i); say(exists('out' + i + '/t.txt')); }"
+			+ "extract2('g.txt.gz', 'gdir'); extract('g.txt.gz'); say(exists('g.txt.gz'));");
+		assertEquals("true\ntrue\ntrue\ntrue\ntrue\ntrue\n", out);
+		assertEquals("zipped\n", read("gdir/g.txt"));
+		assertEquals("zipped\n", read("g.txt"));
+	}
+
+	@Test
+	public void reportsArchivesNoProgramHandles() throws Throwable {
+		assertEquals("Error: Program to extract unavailable.\nNote: Consider installing P7Zip.\n", run("extract('x.rar')"));
+	}
 }
