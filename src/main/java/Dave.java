@@ -125,8 +125,8 @@ public class Dave {
 					BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 					BufferedReader reader2 = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 					String line;
-					while ((line = reader.readLine()) != null) {
-					}
+					// Drain standard output on its own thread, so a full error pipe can't block the command
+					new Thread(() -> { try { while (reader.readLine() != null) {} } catch (Throwable e) {} }).start();
 					while ((line = reader2.readLine()) != null) say(line);
 
 					// Wait for the process to finish

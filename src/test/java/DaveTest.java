@@ -81,10 +81,13 @@ public class DaveTest {
 		assertEquals("content", read("got.txt"));
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void runsCommandsInTheBackground() throws Throwable {
 		String out = run("sys('echo oops >&2; touch made.txt', function(id) { say('id ' + id); }); waitAll(); say(exists('made.txt'));");
 		assertEquals("oops\nid 0\ntrue\n", out);
+		// More error output than a pipe holds, written before standard output closes
+		out = run("sys('seq 20000 >&2; echo out', function(id) { say('id ' + id); }); waitAll();");
+		assertTrue(out, out.endsWith("\n19999\n20000\nid 0\n"));
 	}
 
 	@Test
