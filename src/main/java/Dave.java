@@ -123,18 +123,18 @@ public class Dave {
 					if (isWindows()) p = Runtime.getRuntime().exec(temp.getPath());
 					else p = Runtime.getRuntime().exec("sh " + temp.getPath());
 					BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-					BufferedReader reader2 = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+					BufferedReader errorReader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 					String line;
 					// Drain standard output on its own thread, so a full error pipe can't block the command
 					new Thread(() -> { try { while (reader.readLine() != null) {} } catch (Throwable e) {} }).start();
-					while ((line = reader2.readLine()) != null) say(line);
+					while ((line = errorReader.readLine()) != null) say(line);
 
 					// Wait for the process to finish
 					p.waitFor();
 
 					while ((line = reader.readLine()) != null) {
 					}
-					while ((line = reader2.readLine()) != null) say(line);
+					while ((line = errorReader.readLine()) != null) say(line);
 				} catch (Throwable e) {
 					say(e.toString());
 				}
